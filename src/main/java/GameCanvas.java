@@ -110,6 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** One frame: every entity thinks and updates, the removed ones leave, the view follows the player */
 	public static final void step() {
+		if (endTimer >= 0)
+			endTimer++;
 		for (int c = 0; c < Entity.entityGroups.length; c++) {
 			for (int i = 0; i < Entity.entityGroups[c].length && Entity.entityGroups[c][i] != null; i++) {
 				Entity.entityGroups[c][i].tick();
@@ -129,8 +131,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				group[count++] = null;
 		}
 		frame++;
-		if (endTimer >= 0)
-			endTimer++;
 
 		// scroll up with the player, never down
 		int top = player.posY - groundMargin * 2 / 3;
