@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Entity.loadAnimData();
 		Entity.loadEffectDefs();
 		Entity.loadImageRefs();
-		Entity.maxHealth = new int[] { 30, 10, 10, 30, 12, 20, 20 };
+		Entity.maxHealth = new int[] { 30, 10, 10, 30, 12, 20, 80 };
 		Entity.entityGroups = new Entity[6][16];
 		stats = new int[7];
 		frame = score = bonusTime = stageBonus = 0;
