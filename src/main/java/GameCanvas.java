@@ -112,6 +112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void step() {
 		if (endTimer >= 0)
 			endTimer++;
+
+		// tick then update, entity by entity: what a unit spawns shows once before its own update
 		for (int c = 0; c < Entity.entityGroups.length; c++) {
 			for (int i = 0; i < Entity.entityGroups[c].length && Entity.entityGroups[c][i] != null; i++) {
 				Entity.entityGroups[c][i].tick();
