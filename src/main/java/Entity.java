@@ -1367,7 +1367,7 @@ public final class Entity {
 				hitEntity = performAttack(targetSlot, true);
 			}
 			if (targetSlot != null && hitEntity != null && hitEntity.kind == 0
-					&& Entity.isEnemyType(type) != Entity.isEnemyType(hitEntity.sheet)
+					&& Entity.isEnemyType(type) != Entity.isEnemyType(hitEntity.type)
 					&& hitEntity.health > 0) {
 				attack = true;
 			}
@@ -1740,11 +1740,18 @@ public final class Entity {
 		if (spriteData == null || sheet >= spriteData.length
 				|| sequence >= spriteData[sheet].length / 9 * 2)
 			return;
-		g.drawImage(GameCanvas.getSprite(spriteData[sheet][0], 
+		
+		// frames past the sprite count are drawn mirrored
+		int flip = 0;
+		if (sequence >= spriteData[sheet].length / 9) {
+			sequence -= spriteData[sheet].length / 9;
+			flip = 8192;
+		}
+		DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.getSprite(spriteData[sheet][0], 
 				spriteData[ sheet ][ 9 * sequence + 1 ], 
 				spriteData[ sheet ][ 9 * sequence + 2 ], 
 				spriteData[ sheet ][ 9 * sequence + 3 ]),
-				toX, toY, anchor );
+				toX, toY, anchor, flip );
 	}
 	
 	public static final void loadSpriteData() {

@@ -1,6 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 
 /** Start and move */
 public class StageTest {
@@ -77,5 +87,30 @@ public class StageTest {
 		player.setCommand(5);
 		TestLevel.steps(60);
 		assertEquals(GameCanvas.worldWidth - player.width, player.posX);
+	}
+
+	@Test
+	public void mirroredFrameDrawsTheFrameItMirrors() throws Exception {
+
+		// MicroEmulator's device, as its headless start sets it up
+		Field context = Headless.class.getDeclaredField("context");
+		context.setAccessible(true);
+		J2SEDevice device = new J2SEDevice();
+		device.init((EmulatorContext) context.get(new Headless()));
+		DeviceFactory.setDevice(device);
+		MIDletBridge.setCurrentMIDlet(new Application());
+
+		GameCanvas.loadStage(Application.readResource(4));
+		int frames = Entity.spriteData[0].length / 9;
+		Image image = Image.createImage(32, 32);
+		Entity.drawSprite(image.getGraphics(), 0, frames, 0, 31, Graphics.BOTTOM | Graphics.LEFT);
+		int[] rgb = new int[32 * 32];
+		image.getRGB(rgb, 0, 32, 0, 0, 32, 32);
+		int painted = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF)
+				painted++;
+		}
+		assertEquals(Entity.spriteData[0][2] * Entity.spriteData[0][3], painted);
 	}
 }

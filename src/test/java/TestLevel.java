@@ -8,6 +8,9 @@ final class TestLevel {
 	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	private final DataOutputStream out = new DataOutputStream(bytes);
 
+	/** The sheet of the type 2 units that follow */
+	int sheet = 2;
+
 	TestLevel(int worldHeight, int mode, boolean flatWorld) throws IOException {
 		out.writeShort(worldHeight);
 		out.writeByte(mode);
@@ -22,14 +25,14 @@ final class TestLevel {
 		return this;
 	}
 
-	/** A unit; type 0 stands for a friendly unit, type 2 takes sheet 2; path holds waypoint steps */
+	/** A unit; type 0 stands for a friendly unit, type 2 takes the sheet set; path holds waypoint steps */
 	TestLevel unit(int type, int x, int y, int anim, int weapon, int... path) throws IOException {
 		out.writeByte(0);
 		out.writeByte(type);
 		out.writeByte(x);
 		out.writeShort(y);
 		if (type == 2)
-			out.writeByte(2);
+			out.writeByte(sheet);
 		out.writeByte(anim);
 		out.writeByte(weapon);
 		out.writeByte(path.length);

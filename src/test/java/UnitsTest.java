@@ -58,6 +58,15 @@ public class UnitsTest {
 		TestLevel.steps(40);
 		assertTrue("they fight", friend.health < 10 && enemy.health < 10);
 
+		// an enemy drawn with the friendly units' sheet is fought all the same
+		TestLevel level = new TestLevel(400, 0, true);
+		level.sheet = 1;
+		level.unit(0, 20, 300, 13, 2).unit(2, 20, 250, 3, 2).load();
+		friend = TestLevel.find(4, 1);
+		enemy = TestLevel.find(5, 2);
+		TestLevel.steps(40);
+		assertTrue("they fight", friend.health < 10 && enemy.health < 10);
+
 		// mode 1: the enemy leaves the friend for the player, and its kill drops a bonus
 		new TestLevel(400, 1, true).unit(0, 90, 250, 13, 2).unit(2, 20, 250, 3, 2).load();
 		friend = TestLevel.find(4, 1);
