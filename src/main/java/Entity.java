@@ -33,7 +33,7 @@ public final class Entity {
 
 	/** Entity-specific data */
 	public int color;
-	public int animFrame;				// draw anchor for projectiles
+	public int anchor;				// draw anchor for projectiles
 	public int pushDir;
 
 	/** Entity-specific data */
@@ -392,7 +392,7 @@ public final class Entity {
 						proj.spawnProjectile(posX + width / 2, posY + 1, depth / 2 + height / 2,
 								11);
 					}
-					proj.animFrame = 3;
+					proj.anchor = 3;
 					GameCanvas.addSprite(proj, 2);
 				}
 			}
@@ -419,7 +419,7 @@ public final class Entity {
 				animTarget = 24 + attackDir;
 			}
 		}
-		int nextDir = animIndex % 4;
+		int currentDir = animIndex % 4;
 		
 		// switch to the death sequence
 		if (health <= 0) {	
@@ -435,7 +435,7 @@ public final class Entity {
 					proj.spawnProjectile(posX + width / 2, posY, (depth + height) / 2,
 							12);
 				}
-				proj.animFrame = 3;
+				proj.anchor = 3;
 				GameCanvas.addSprite(proj, 2);
 			}
 			
@@ -462,7 +462,7 @@ public final class Entity {
 		// stop walking when idle
 		if (animTarget == -1 && !doAttack 
 				&& (currentGroup == 0 || currentGroup == 8)) {	
-			animTarget = 12 + nextDir;
+			animTarget = 12 + currentDir;
 		}
 		
 		// restart the shooting sequence once the cooldown has passed
@@ -474,7 +474,7 @@ public final class Entity {
 				fireCooldown *= (Entity.cooldownScale / 100);
 			}
 			if (fireTimer < 0 || fireTimer > fireCooldown) {
-				animTarget = 12 + nextDir;
+				animTarget = 12 + currentDir;
 				if (animStep != 0)
 					animStep = 1;
 			}
@@ -488,9 +488,9 @@ public final class Entity {
 		if (animTarget == animIndex && animStep == animSequences[sheet][ animIndex ].length / 3 - 1) {
 			if (currentGroup == 20 
 					|| currentGroup == 12) {
-				animTarget = 12 + nextDir;
+				animTarget = 12 + currentDir;
 			} else if (currentGroup == 16) {
-				animTarget = 24 + nextDir;
+				animTarget = 24 + currentDir;
 			}
 		}
 		
@@ -525,21 +525,21 @@ public final class Entity {
 				int nextHeight;
 
 				// center position
-				int nextId = animSequences[sheet][animIndex][animStep * 3];
-				if (nextId >= spriteData[sheet].length / 9) {
-					nextId -= spriteData[sheet].length / 9;
+				int frameId = animSequences[sheet][animIndex][animStep * 3];
+				if (frameId >= spriteData[sheet].length / 9) {
+					frameId -= spriteData[sheet].length / 9;
 				}
-				nextWidth = spriteData[sheet][2 + nextId * 9];
-				nextHeight = spriteData[sheet][4 + nextId * 9];
+				nextWidth = spriteData[sheet][2 + frameId * 9];
+				nextHeight = spriteData[sheet][4 + frameId * 9];
 				
 				// reset to frame 0
 				newFrame = 0;
-				nextId = animSequences[sheet][animTarget][0];
-				if (nextId >= spriteData[sheet].length / 9) {
-					nextId -= spriteData[sheet].length / 9;
+				frameId = animSequences[sheet][animTarget][0];
+				if (frameId >= spriteData[sheet].length / 9) {
+					frameId -= spriteData[sheet].length / 9;
 				}
-				nextWidth -= spriteData[sheet][2 + nextId * 9];
-				nextHeight -= spriteData[sheet][4 + nextId * 9];
+				nextWidth -= spriteData[sheet][2 + frameId * 9];
+				nextHeight -= spriteData[sheet][4 + frameId * 9];
 				
 				newPosX = posX + nextWidth / 2;
 				newPosY = posY - nextHeight / 2;
@@ -571,32 +571,32 @@ public final class Entity {
 				pushDir = -1;
 			}
 			
-			int nextId = animSequences[sheet][animTarget][newFrame * 3];
-			if (nextId >= spriteData[sheet].length / 9) {
-				nextId -= spriteData[sheet].length / 9;
+			int frameId = animSequences[sheet][animTarget][newFrame * 3];
+			if (frameId >= spriteData[sheet].length / 9) {
+				frameId -= spriteData[sheet].length / 9;
 			}
-			int newWidth = spriteData[sheet][2 + nextId * 9];
-			int newHeight = spriteData[sheet][4 + nextId * 9];
+			int newWidth = spriteData[sheet][2 + frameId * 9];
+			int newHeight = spriteData[sheet][4 + frameId * 9];
 			if (tryMoveTo(newPosX, newPosY, newWidth, newHeight, false)) {
 				animIndex = animTarget;
 				animStep = newFrame;
-				depth = spriteData[sheet][5 + nextId * 9];
+				depth = spriteData[sheet][5 + frameId * 9];
 				
 				// spawn wall pieces in steps of 3
 				if (type == 3 && !GameCanvas.flatWorld && posX % 3 == 0) {
-					int nextSymbol;
+					int edgeX;
 					if (animIndex % 4 == 0) {
-						nextSymbol = posX + 3 + 3 - 1;
+						edgeX = posX + 3 + 3 - 1;
 					} else {
-						nextSymbol = posX + 37;
+						edgeX = posX + 37;
 					}
-					int symbolX = nextSymbol - nextSymbol % 3;
+					int pieceX = edgeX - edgeX % 3;
 					Entity effect = new Entity();
-					effect.spawnEffect(symbolX, posY, 24);
+					effect.spawnEffect(pieceX, posY, 24);
 					GameCanvas.addSprite(effect, 0);	
 					
 					effect = new Entity();
-					effect.spawnEffect(symbolX, posY - 14, 24);
+					effect.spawnEffect(pieceX, posY - 14, 24);
 					GameCanvas.addSprite(effect, 0);
 				}
 			} else if (health <= 0) {
@@ -604,9 +604,9 @@ public final class Entity {
 				animStep = newFrame;
 				posX = newPosX;
 				posY = newPosY;
-				width = spriteData[sheet][2 + nextId * 9];
-				height = spriteData[sheet][4 + nextId * 9];
-				depth = spriteData[sheet][5 + nextId * 9];
+				width = spriteData[sheet][2 + frameId * 9];
+				height = spriteData[sheet][4 + frameId * 9];
+				depth = spriteData[sheet][5 + frameId * 9];
 			} else {
 				// on collision play the sequence backwards
 				if (animIndex == animTarget) {	
@@ -676,27 +676,27 @@ public final class Entity {
 		}
 	}
 	
-	private final int[] getTargetSlot(int nextId, int frame) {
+	private final int[] getTargetSlot(int sequence, int frame) {
 		
 		// frames past the sprite count are mirrored
-		int targetType = animSequences[sheet][nextId][frame * 3];
-		int targetX, targetY, width2;
+		int frameId = animSequences[sheet][sequence][frame * 3];
+		int targetX, targetY, targetZ;
 		int dir;
-		if (targetType >= spriteData[sheet].length / 9) {
-			targetType -= spriteData[sheet].length / 9;
-			targetX = posX + width - 1 - spriteData[sheet][6 + targetType * 9];
-			dir = spriteData[sheet][9 + targetType * 9];
+		if (frameId >= spriteData[sheet].length / 9) {
+			frameId -= spriteData[sheet].length / 9;
+			targetX = posX + width - 1 - spriteData[sheet][6 + frameId * 9];
+			dir = spriteData[sheet][9 + frameId * 9];
 			if (dir == 0)
 				dir = 2;
 			else if (dir == 2)
 				dir = 0;
 		} else {
-			targetX = posX + spriteData[sheet][6 + targetType * 9];
-			dir = spriteData[sheet][9 + targetType * 9];
+			targetX = posX + spriteData[sheet][6 + frameId * 9];
+			dir = spriteData[sheet][9 + frameId * 9];
 		}
-		targetY = posY - spriteData[sheet][8 + targetType * 9];
-		width2 = spriteData[sheet][7 + targetType * 9];
-		int[] targetSlot = new int[]{targetX, targetY, width2, dir};
+		targetY = posY - spriteData[sheet][8 + frameId * 9];
+		targetZ = spriteData[sheet][7 + frameId * 9];
+		int[] targetSlot = new int[]{targetX, targetY, targetZ, dir};
 				
 		return (dir >= 0 ? targetSlot : null);
 	}
@@ -707,11 +707,11 @@ public final class Entity {
 		if (corpseTypes[type] >= 0) {
 			removed = true;
 
-			Entity proj = new Entity();
-			proj.spawnEffect(posX, posY, corpseTypes[type]);
-			proj.posX += (width - proj.width) / 2;
-			proj.posY -= (height - proj.height) / 2;
-			GameCanvas.addSprite(proj, 0);
+			Entity corpse = new Entity();
+			corpse.spawnEffect(posX, posY, corpseTypes[type]);
+			corpse.posX += (width - corpse.width) / 2;
+			corpse.posY -= (height - corpse.height) / 2;
+			GameCanvas.addSprite(corpse, 0);
 		}
 		
 		// drop item and count the kill
@@ -771,7 +771,7 @@ public final class Entity {
 		}
 	}
 	
-	private final void alertNearby(int distance) {
+	private final void damageNearby(int distance) {
 		int distance2 = distance * distance;
 		markNearbyAlerted(posX, posY);
 		for (int c = entityGroups.length - 1; c >= 3; c--) {
@@ -817,23 +817,23 @@ public final class Entity {
 		int x = targetSlot[0];
 		int y = targetSlot[1];
 		int z = targetSlot[2];
-		int part = targetSlot[3];
-		if (part % 2 == 1)
+		int dir = targetSlot[3];
+		if (dir % 2 == 1)
 			damageRange = compressCoord(damageRange);
 		
 		// by finding target
-		int width2 = 5;
+		int marginX = 5;
 		if (weaponSlot == 1)
-			width2 = meleeRange;
-		int leftRight = compressCoord(width2);
+			marginX = meleeRange;
+		int marginY = compressCoord(marginX);
 		for (int c = entityGroups.length - 1; c >= 3; c--) {
 			if (entityGroups[c] == null)
 				continue;
 			
 			// no margin for group 3
 			if (c == 3 && weaponSlot != 1) {
-				width2 = 0;
-				leftRight = 0;
+				marginX = 0;
+				marginY = 0;
 			}
 			for (int i = 0; i < entityGroups[c].length; i++) {
 				if (entityGroups[c][i] == null)
@@ -847,10 +847,10 @@ public final class Entity {
 					continue;
 				
 				// damage target
-				switch (part) {
+				switch (dir) {
 				case 0:
-					if (y <= entity.posY - entity.height - leftRight
-							|| y > entity.posY + leftRight
+					if (y <= entity.posY - entity.height - marginY
+							|| y > entity.posY + marginY
 							|| x - damageRange >= entity.posX + entity.width
 							|| x < entity.posX)
 						break;
@@ -860,15 +860,15 @@ public final class Entity {
 				case 1:
 					if (y < entity.posY- entity.height
 							|| y - damageRange >= entity.posY
-							|| x < entity.posX - width2
-							|| x >= entity.posX + entity.width + width2)
+							|| x < entity.posX - marginX
+							|| x >= entity.posX + entity.width + marginX)
 						break;
 					damageRange = y - entity.posY;
 					hitEntity = entity;
 					break;
 				case 2:					
-					if (y <= entity.posY- entity.height - leftRight
-							|| y > entity.posY + leftRight
+					if (y <= entity.posY- entity.height - marginY
+							|| y > entity.posY + marginY
 							|| x + damageRange <= entity.posX
 							|| x > entity.posX + entity.width)
 						break;
@@ -878,8 +878,8 @@ public final class Entity {
 				case 3:
 					if (y > entity.posY
 							|| y + damageRange <= entity.posY- entity.height
-							|| x < entity.posX - width2
-							|| x >= entity.posX + entity.width + width2)
+							|| x < entity.posX - marginX
+							|| x >= entity.posX + entity.width + marginX)
 						break;
 					damageRange = entity.posY- entity.height - y;
 					hitEntity = entity;
@@ -901,7 +901,7 @@ public final class Entity {
 		int x2 = x;
 		int y2 = y;
 		int z2 = z;
-		switch (part) {
+		switch (dir) {
 		case 0:
 			x2 -= damageRange;
 			break;
@@ -922,53 +922,53 @@ public final class Entity {
 				z2 = hitEntity.depth;
 			if (hitEntity.kind == 0) {
 				hitEntity.pendingDamage += Entity.weaponDamage[weaponSlot];
-				hitEntity.pushDir = part;
+				hitEntity.pushDir = dir;
 			}
-			Entity target = new Entity();
-			target.spawnProjectile(x2, y2, z2, 3);
-			target.animFrame = 3;
-			GameCanvas.addSprite(target, 2);
+			Entity impact = new Entity();
+			impact.spawnProjectile(x2, y2, z2, 3);
+			impact.anchor = 3;
+			GameCanvas.addSprite(impact, 2);
 		}
 				
 		Entity proj = new Entity();
 		if (weaponSlot == 2) {				
-			int texId = 0;
-			int rc = 0;
-			int flag = 0;
-			switch (part) {
+			int shotAnchor = 0;
+			int shotFlip = 0;
+			int shotType = 0;
+			switch (dir) {
 			case 0:
-				flag = 0;
-				texId = 10;
+				shotType = 0;
+				shotAnchor = 10;
 				break;
 			case 1:
-				flag = 1;
-				texId = 33;
+				shotType = 1;
+				shotAnchor = 33;
 				break;
 			case 2:
-				flag = 0;
-				texId = 6;
-				rc = 1;
+				shotType = 0;
+				shotAnchor = 6;
+				shotFlip = 1;
 				break;
 			case 3:
-				flag = 2;
-				texId = 17;
+				shotType = 2;
+				shotAnchor = 17;
 				break;
 			}
-			proj.spawnProjectile(x, y, z, flag);
-			proj.animFrame = texId;
-			proj.flip = rc;							
+			proj.spawnProjectile(x, y, z, shotType);
+			proj.anchor = shotAnchor;
+			proj.flip = shotFlip;							
 		} else if (weaponSlot == 1) {
 			proj.spawnProjectile(x, y, z, 5);
-			proj.animFrame = 33;
+			proj.anchor = 33;
 			proj.waypoints = new int[]{ x2, y2 };
 		} else {
-			int color2;
+			int beamColor;
 			if (weaponSlot == 3) {
-				color2 = 0x0000AAFF;
+				beamColor = 0x0000AAFF;
 			} else if (weaponSlot == 4) {
-				color2 = 0x00FF0000;
+				beamColor = 0x00FF0000;
 			} else {
-				color2 = 0x00FF00FF;
+				beamColor = 0x00FF00FF;
 			}
 			if (y < y2) {
 				int y3 = y2; y2 = y; y = y3;
@@ -976,7 +976,7 @@ public final class Entity {
 				int x3 = x2; x2 = x; x = x3;
 			}
 			proj.spawnProjectile(x, y, z, 20);
-			proj.color = color2;
+			proj.color = beamColor;
 			proj.width = x2 - x;
 			proj.depth = z2 - y2 - (z - y);
 		}
@@ -1322,7 +1322,7 @@ public final class Entity {
 		
 		// type 6 flies back and forth
 		else if (type == 6) {
-			int newCenterY;
+			int topY;
 			if (animIndex % 4 == 0 && player.posX + player.width / 2 < posX + width / 2 + 1
 					&& waitTicks == 8) {
 				dir = 0;
@@ -1336,8 +1336,8 @@ public final class Entity {
 			}
 			
 			// re-enter from a side once below the view
-			newCenterY = posY - height - depth - altitude;
-			if (newCenterY > GameCanvas.viewY + GameCanvas.groundMargin) {
+			topY = posY - height - depth - altitude;
+			if (topY > GameCanvas.viewY + GameCanvas.groundMargin) {
 				posY = GameCanvas.viewY + 10;
 				if (player.posX + player.width / 2 < 64) {
 					posX = -40 - width;
@@ -1532,7 +1532,7 @@ public final class Entity {
 			} else {
 				if (altitude <= 0) {
 					type = 7;
-					animFrame = 3;
+					anchor = 3;
 					altitude = 10;
 					Entity effect = new Entity();
 					effect.spawnEffect(posX, posY, 12);
@@ -1546,7 +1546,7 @@ public final class Entity {
 		
 		// explosion damage
 		if (type >= 7 && type <= 8) {
-			alertNearby(imageRefs[ type ][ 0 ] / 2);
+			damageNearby(imageRefs[ type ][ 0 ] / 2);
 		}
 	}
 	
@@ -1624,17 +1624,17 @@ public final class Entity {
 			}
 			
 			// some stages reuse the image of another type
-			int type2 = type;
-			if (type2 == 101) {
-				type2 = 16;
-			} else if (type2 == 102) {
-				type2 = 15;
-			} else if (type2 == 100) {
-				type2 = 12;
-			} else if (type2 == 9) {
-				type2 = 7;
+			int imageType = type;
+			if (imageType == 101) {
+				imageType = 16;
+			} else if (imageType == 102) {
+				imageType = 15;
+			} else if (imageType == 100) {
+				imageType = 12;
+			} else if (imageType == 9) {
+				imageType = 7;
 			}
-			drawFrame(g, type2, posX - GameCanvas.viewX, posY - altitude - GameCanvas.viewY, animFrame, flip);
+			drawFrame(g, imageType, posX - GameCanvas.viewX, posY - altitude - GameCanvas.viewY, anchor, flip);
 		}
 	}
 			
@@ -1681,9 +1681,9 @@ public final class Entity {
 			
 			// fill the span with wall pieces
 			if (type == 3 && !GameCanvas.flatWorld) {
-				int nextSymbol = (posX + 3 + 3 - 1);
-				nextSymbol -= nextSymbol % 3;
-				for (int x = nextSymbol; x < posX + 37; x += 3) {
+				int firstPieceX = (posX + 3 + 3 - 1);
+				firstPieceX -= firstPieceX % 3;
+				for (int x = firstPieceX; x < posX + 37; x += 3) {
 					Entity effect = new Entity();
 					effect.spawnEffect(x, posY, 24);
 					GameCanvas.addSprite(effect, 0);	
@@ -1706,13 +1706,13 @@ public final class Entity {
 			pushDir = -1;
 		} else {
 			animStep = 0;
-			int nextId = animSequences[sheet][animIndex][animStep * 3];
-			if (nextId >= spriteData[sheet].length / 9) {
-				nextId -= spriteData[sheet].length / 9;
+			int frameId = animSequences[sheet][animIndex][animStep * 3];
+			if (frameId >= spriteData[sheet].length / 9) {
+				frameId -= spriteData[sheet].length / 9;
 			}
-			width = spriteData[sheet][2 + nextId * 9];
-			height = spriteData[sheet][4 + nextId * 9];
-			depth = spriteData[sheet][5 + nextId * 9];
+			width = spriteData[sheet][2 + frameId * 9];
+			height = spriteData[sheet][4 + frameId * 9];
+			depth = spriteData[sheet][5 + frameId * 9];
 			
 			// reset these
 			fireTimer = 0;
@@ -1735,22 +1735,22 @@ public final class Entity {
 		}
 	}
 	
-	public static final void drawSprite(Graphics g, int sheet, int sequence,
+	public static final void drawSprite(Graphics g, int sheet, int frame,
 			int toX, int toY, int anchor) {
 		if (spriteData == null || sheet >= spriteData.length
-				|| sequence >= spriteData[sheet].length / 9 * 2)
+				|| frame >= spriteData[sheet].length / 9 * 2)
 			return;
 		
 		// frames past the sprite count are drawn mirrored
 		int flip = 0;
-		if (sequence >= spriteData[sheet].length / 9) {
-			sequence -= spriteData[sheet].length / 9;
+		if (frame >= spriteData[sheet].length / 9) {
+			frame -= spriteData[sheet].length / 9;
 			flip = 8192;
 		}
 		DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.getSprite(spriteData[sheet][0], 
-				spriteData[ sheet ][ 9 * sequence + 1 ], 
-				spriteData[ sheet ][ 9 * sequence + 2 ], 
-				spriteData[ sheet ][ 9 * sequence + 3 ]),
+				spriteData[ sheet ][ 9 * frame + 1 ], 
+				spriteData[ sheet ][ 9 * frame + 2 ], 
+				spriteData[ sheet ][ 9 * frame + 3 ]),
 				toX, toY, anchor, flip );
 	}
 	

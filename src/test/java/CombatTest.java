@@ -25,7 +25,7 @@ public class CombatTest {
 		GameCanvas.player.clearCommand();
 		Entity flash = TestLevel.find(2, 1);
 		assertNotNull("flash of an upward shot", flash);
-		assertEquals(Graphics.HCENTER | Graphics.BOTTOM, flash.animFrame);
+		assertEquals(Graphics.HCENTER | Graphics.BOTTOM, flash.anchor);
 		assertNotNull("impact", TestLevel.find(2, 3));
 		TestLevel.steps(2);
 		assertEquals(10 - Entity.weaponDamage[2], friend.health);
