@@ -1649,12 +1649,12 @@ public final class Entity {
 			if (type == 0)
 				type = 1;
 			if (type == 2)
-				sheet = (byte) dataInputStream.readByte();
+				sheet = dataInputStream.readByte();
 			else
-				sheet = (byte) type;
+				sheet = type;
 
-			animIndex = (byte) dataInputStream.readByte();
-			weaponSlot = (byte) dataInputStream.readByte();
+			animIndex = dataInputStream.readByte();
+			weaponSlot = dataInputStream.readByte();
 			
 			// read waypoints (path)
 			int waypointCount = dataInputStream.readByte();
