@@ -199,8 +199,6 @@ public final class Entity {
 				type = 14;
 			} else if (type == 15) {
 				type = 16;
-			} else if (type == 15) {
-				type = 16;
 			} else if (type == 16) {
 				type = 101;
 			} else if (type == 101) {
