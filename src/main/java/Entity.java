@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -390,7 +391,7 @@ public final class Entity {
 						proj.spawnProjectile(posX + width / 2, posY + 1, depth / 2 + height / 2,
 								11);
 					}
-					proj.anchor = 3;
+					proj.anchor = Graphics.HCENTER | Graphics.VCENTER;
 					GameCanvas.addSprite(proj, 2);
 				}
 			}
@@ -433,7 +434,7 @@ public final class Entity {
 					proj.spawnProjectile(posX + width / 2, posY, (depth + height) / 2,
 							12);
 				}
-				proj.anchor = 3;
+				proj.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				GameCanvas.addSprite(proj, 2);
 			}
 			
@@ -924,7 +925,7 @@ public final class Entity {
 			}
 			Entity impact = new Entity();
 			impact.spawnProjectile(x2, y2, z2, 3);
-			impact.anchor = 3;
+			impact.anchor = Graphics.HCENTER | Graphics.VCENTER;
 			GameCanvas.addSprite(impact, 2);
 		}
 				
@@ -936,20 +937,20 @@ public final class Entity {
 			switch (dir) {
 			case 0:
 				shotType = 0;
-				shotAnchor = 10;
+				shotAnchor = Graphics.RIGHT | Graphics.VCENTER;
 				break;
 			case 1:
 				shotType = 1;
-				shotAnchor = 33;
+				shotAnchor = Graphics.BOTTOM | Graphics.HCENTER;
 				break;
 			case 2:
 				shotType = 0;
-				shotAnchor = 6;
+				shotAnchor = Graphics.LEFT | Graphics.VCENTER;
 				shotFlip = 1;
 				break;
 			case 3:
 				shotType = 2;
-				shotAnchor = 17;
+				shotAnchor = Graphics.TOP | Graphics.HCENTER;
 				break;
 			}
 			proj.spawnProjectile(x, y, z, shotType);
@@ -957,7 +958,7 @@ public final class Entity {
 			proj.flip = shotFlip;							
 		} else if (weaponSlot == 1) {
 			proj.spawnProjectile(x, y, z, 5);
-			proj.anchor = 33;
+			proj.anchor = Graphics.BOTTOM | Graphics.HCENTER;
 			proj.waypoints = new int[]{ x2, y2 };
 		} else {
 			int beamColor;
@@ -1530,7 +1531,7 @@ public final class Entity {
 			} else {
 				if (altitude <= 0) {
 					type = 7;
-					anchor = 3;
+					anchor = Graphics.HCENTER | Graphics.VCENTER;
 					altitude = 10;
 					Entity effect = new Entity();
 					effect.spawnEffect(posX, posY, 12);
@@ -1566,11 +1567,11 @@ public final class Entity {
 					type, Entity.imageRefs[type][0],
 					Entity.imageRefs[type][1]), posX, posY, anchor);
 		} else {
-			// 8192: horizontal flip
+			// horizontal flip
 			DirectUtils.getDirectGraphics(g).drawImage(
 					GameCanvas.getSprite(1, type, Entity.imageRefs[type][0],
 							Entity.imageRefs[type][1]), posX, posY, anchor,
-							8192);
+							DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 	
@@ -1743,7 +1744,7 @@ public final class Entity {
 		int flip = 0;
 		if (frame >= spriteData[sheet].length / 9) {
 			frame -= spriteData[sheet].length / 9;
-			flip = 8192;
+			flip = DirectGraphics.FLIP_HORIZONTAL;
 		}
 		DirectUtils.getDirectGraphics(g).drawImage(GameCanvas.getSprite(spriteData[sheet][0], 
 				spriteData[ sheet ][ 9 * frame + 1 ], 
