@@ -34,7 +34,7 @@ public final class Entity {
 
 	/** Entity-specific data */
 	public int color;
-	public int anchor;				// draw anchor for projectiles
+	public int anchor;					// draw anchor for projectiles
 	public int pushDir;
 
 	/** Entity-specific data */
@@ -1764,7 +1764,7 @@ public final class Entity {
 			DataInputStream data = new DataInputStream(
 					new ByteArrayInputStream(Application.readResource(0)));
 		
-			// sequence data
+			// frame data
 			int spriteCount = data.readByte();
 			if (spriteCount == 1)
 				spriteCount ++;
@@ -1796,7 +1796,7 @@ public final class Entity {
 			DataInputStream data = new DataInputStream(
 					new ByteArrayInputStream(buffer));
 		
-			// sequence data
+			// width and height per projectile type
 			imageRefs = new int[ buffer.length / 2 ][];
 			for (int i = 0; i < imageRefs.length; i++) {
 				imageRefs[ i ] = new int[ 2 ];
@@ -1818,7 +1818,7 @@ public final class Entity {
 			DataInputStream data = new DataInputStream(
 					new ByteArrayInputStream(Application.readResource(2)));
 		
-			// sequence data
+			// effect data
 			effectDefs = new int[ data.readByte() ][];
 			for (int i = 0; i < effectDefs.length; i++) {
 				effectDefs[ i ] = new int[ 7 ];
